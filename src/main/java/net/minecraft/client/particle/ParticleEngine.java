@@ -140,7 +140,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      * add, and then given to setupBlacklistForParticle as the return value of a non-cancellable
      * callback. A particle that add drops for its limit is still returned to the caller.
      */
-    public @org.jspecify.annotations.Nullable net.minecraft.client.particle.Particle createParticle(net.minecraft.core.particles.ParticleOptions options, double x, double y, double z, double xa, double ya, double za) {
+    public net.minecraft.client.particle.@org.jspecify.annotations.Nullable Particle createParticle(net.minecraft.core.particles.ParticleOptions options, double x, double y, double z, double xa, double ya, double za) {
         CallbackInfoReturnable<Particle> flashbackCallback = new CallbackInfoReturnable<>("createParticle", true);
         flashbackCreateParticle(options, x, y, z, xa, ya, za, flashbackCallback);
         if (flashbackCallback.isCancelled()) { return flashbackCallback.getReturnValue(); }
@@ -168,7 +168,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      * The provider is looked up by the numeric registry id of the particle type. With no provider
      * the result is null, and applyPolytoneModifiers returns that null unchanged.
      */
-    private <T extends net.minecraft.core.particles.ParticleOptions> @org.jspecify.annotations.Nullable net.minecraft.client.particle.Particle makeParticle(T options, double x, double y, double z, double xa, double ya, double za) {
+    private <T extends net.minecraft.core.particles.ParticleOptions> net.minecraft.client.particle.@org.jspecify.annotations.Nullable Particle makeParticle(T options, double x, double y, double z, double xa, double ya, double za) {
       net.minecraft.client.particle.ParticleProvider<T> particleprovider = (ParticleProvider<T>)this.resourceManager.getProviders().get(BuiltInRegistries.PARTICLE_TYPE.getId(options.getType()));
       if (particleprovider == null) {
         // Polytone: also pass null particles
@@ -278,6 +278,9 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
       CallbackInfo extractCallback = new CallbackInfo("extract", true);
         flashbackExtract(extractCallback);
         if (extractCallback.isCancelled()) { return; }
+      CallbackInfo renderCallback = new CallbackInfo("extract", true);
+        onRender(renderCallback);
+        if (renderCallback.isCancelled()) { return; }
       setupViewDistance(particlesRenderState, frustum, camera, partialTickTime, null);
       for(ParticleRenderType particlerendertype : RENDER_ORDER) {
          ParticleGroup<?> particlegroup = this.particles.get(particlerendertype);
@@ -291,7 +294,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
     * Switching level, or passing null, drops every particle, queued particle, emitter and limit
     * count.
     */
-   public void setLevel(@org.jspecify.annotations.Nullable net.minecraft.client.multiplayer.ClientLevel level) {
+   public void setLevel(net.minecraft.client.multiplayer.@org.jspecify.annotations.Nullable ClientLevel level) {
       this.level = level;
       this.clearParticles();
       this.trackingEmitters.clear();

@@ -183,14 +183,16 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      * A particle with a limit is queued only while its count is below that limit, and the count
      * rises at once, before the particle reaches a group. For example, with a limit of 3 and a
      * count of 3 the particle is silently dropped. Particles without a limit are always queued.
-     * Both paths add under the shared static lock.
+     * Both paths add under the shared static lock, which also covers the limit check and count.
      */
     public void add(net.minecraft.client.particle.Particle p) {
       Optional<ParticleLimit> optional = p.getParticleLimit();
       if (optional.isPresent()) {
-         if (this.hasSpaceInParticleLimit(optional.get())) {
-            synchronizeParticleAdds(this.particlesToAdd, p, ParticleEngine::queueAddOperation);
-            this.updateCount(optional.get(), 1);
+         synchronized (lock) {
+            if (this.hasSpaceInParticleLimit(optional.get())) {
+               synchronizeParticleAdds(this.particlesToAdd, p, ParticleEngine::queueAddOperation);
+               this.updateCount(optional.get(), 1);
+            }
          }
       } else {
          synchronizeParticleAdds(this.particlesToAdd, p, ParticleEngine::queueAddOperation);
@@ -264,10 +266,12 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 
    /**
     * addTo starts a missing key at fastutil's default of 0, so the first particle of a limit
-    * stores 1.
+    * stores 1. The shared lock keeps worker adds and main-thread removals from racing.
     */
    protected void updateCount(ParticleLimit limit, int change) {
-      this.trackedParticleCounts.addTo(limit, change);
+      synchronized (lock) {
+         this.trackedParticleCounts.addTo(limit, change);
+      }
    }
 
    /**

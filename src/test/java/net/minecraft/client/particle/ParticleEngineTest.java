@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Supplier;
+import java.util.stream.IntStream;
 import me.flashyreese.mods.sodiumextra.client.SodiumExtraClientMod;
 import me.fzzyhmstrs.particle_core.PcConfig;
 import net.fabricmc.fabric.impl.client.particle.ParticleGroupRegistryImpl;
@@ -172,6 +173,16 @@ class ParticleEngineTest {
             assertEquals("1", engine.countParticles());
             engine.tick();
             assertEquals(async, config.getAsynchronousTicking().get());
+        }
+        for (int round = 0; round < 10; round++) {
+            engine.clearParticles();
+            IntStream.range(0, 200000).parallel().forEach(i -> {
+                SingleQuadParticle particle = new SingleQuadParticle(level, 0.0, 0.0, 0.0);
+                particle.limit = new ParticleLimit(100000);
+                engine.add(particle);
+            });
+            engine.tick();
+            assertEquals("100000", engine.countParticles());
         }
     }
 

@@ -159,7 +159,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
           setupBlacklistForParticle(options, x, y, z, xa, ya, za, blacklistCallback);
           return particle;
         }
-        blacklistCallback = new CallbackInfoReturnable<>("createParticle", false, (Particle) null);
+        blacklistCallback = new CallbackInfoReturnable<>("createParticle", false, null);
         setupBlacklistForParticle(options, x, y, z, xa, ya, za, blacklistCallback);
         return null;
     }
@@ -348,7 +348,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      Function factory = ParticleGroupRegistryImpl.INSTANCE.getFactory(type);
 
      if (factory != null) {
-       cir.setReturnValue((ParticleGroup<?>) factory.apply((ParticleEngine) (Object) this));
+       cir.setReturnValue((ParticleGroup<?>) factory.apply(this));
      }
    }
 
@@ -410,8 +410,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
     */
    @org.spongepowered.asm.mixin.transformer.meta.MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineCachedLightMixin", priority = 1000, sessionId = "8a57b143-a61c-4fd7-bc0b-20947f02fb51")
    private void clearCache(org.spongepowered.asm.mixin.injection.callback.CallbackInfo ci) {
-      int size = cachedLightMap.size();
-      cachedLightMap = new ConcurrentHashMap<>(size, 0.75F);
+      cachedLightMap = new ConcurrentHashMap<>(cachedLightMap.size(), 0.75F);
    }
 
    /**
@@ -492,7 +491,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
    @org.spongepowered.asm.mixin.transformer.meta.MixinMerged(mixin = "com.leclowndu93150.particular.mixin.ParticleEngineMixin", priority = 1000, sessionId = "8a57b143-a61c-4fd7-bc0b-20947f02fb51")
    private void onCreateParticleGroup(ParticleRenderType renderType, CallbackInfoReturnable<ParticleGroup<?>> cir) {
       if (renderType == WaterSplashParticle.WATER_SPLASH_TYPE) {
-         cir.setReturnValue(new WaterSplashParticle.WaterSplashParticleGroup((ParticleEngine) (Object) this));
+         cir.setReturnValue(new WaterSplashParticle.WaterSplashParticleGroup(this));
       }
    }
 
@@ -615,7 +614,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
          // out until every group has been ticked and finalized.
          synchronized (particles) {
             List<CompletableFuture<TickResult.Results>> futures = new ArrayList<>(entrySet.size());
-            float threshold = (float) PcConfig.INSTANCE.getImpl().getMaxParticlesPerSheet().get() * 0.35f;
+            float threshold = PcConfig.INSTANCE.getImpl().getMaxParticlesPerSheet().get() * 0.35f;
 
             for (var entry : entrySet) {
                net.minecraft.util.profiling.Profiler.get().push(entry.getKey().toString());

@@ -169,13 +169,13 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      * the result is null, and applyPolytoneModifiers returns that null unchanged.
      */
     private <T extends net.minecraft.core.particles.ParticleOptions> net.minecraft.client.particle.@org.jspecify.annotations.Nullable Particle makeParticle(T options, double x, double y, double z, double xa, double ya, double za) {
-      net.minecraft.client.particle.ParticleProvider<T> particleprovider = (ParticleProvider<T>)this.resourceManager.getProviders().get(BuiltInRegistries.PARTICLE_TYPE.getId(options.getType()));
-      if (particleprovider == null) {
+      net.minecraft.client.particle.ParticleProvider<T> particleProvider = (ParticleProvider<T>)this.resourceManager.getProviders().get(BuiltInRegistries.PARTICLE_TYPE.getId(options.getType()));
+      if (particleProvider == null) {
         // Polytone: also pass null particles
         return applyPolytoneModifiers(null, options);
       } else {
         // Polytone: apply modifiers to created particles
-        return applyPolytoneModifiers(particleprovider.createParticle(options, this.level, x, y, z, xa, ya, za, this.random), options);
+        return applyPolytoneModifiers(particleProvider.createParticle(options, this.level, x, y, z, xa, ya, za, this.random), options);
       }
     }
 
@@ -186,12 +186,12 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      * Both paths add under the shared static lock, which also covers the limit check and count.
      */
     public void add(net.minecraft.client.particle.Particle p) {
-      Optional<ParticleLimit> optional = p.getParticleLimit();
-      if (optional.isPresent()) {
+      Optional<ParticleLimit> limit = p.getParticleLimit();
+      if (limit.isPresent()) {
          synchronized (lock) {
-            if (this.hasSpaceInParticleLimit(optional.get())) {
+            if (this.hasSpaceInParticleLimit(limit.get())) {
                synchronizeParticleAdds(this.particlesToAdd, p, ParticleEngine::queueAddOperation);
-               this.updateCount(optional.get(), 1);
+               this.updateCount(limit.get(), 1);
             }
          }
       } else {
@@ -217,16 +217,16 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
       if (!this.trackingEmitters.isEmpty()) {
          // Dead emitters are collected first and removed after the loop, so the queue is not
          // changed while it is being iterated.
-         List<TrackingEmitter> list = Lists.newArrayList();
+         List<TrackingEmitter> deadEmitters = Lists.newArrayList();
 
-         for(TrackingEmitter trackingemitter : this.trackingEmitters) {
-            trackingemitter.tick();
-            if (!trackingemitter.isAlive()) {
-               list.add(trackingemitter);
+         for(TrackingEmitter trackingEmitter : this.trackingEmitters) {
+            trackingEmitter.tick();
+            if (!trackingEmitter.isAlive()) {
+               deadEmitters.add(trackingEmitter);
             }
          }
 
-         this.trackingEmitters.removeAll(list);
+         this.trackingEmitters.removeAll(deadEmitters);
       }
 
       if (!this.particlesToAdd.isEmpty()) {
@@ -286,10 +286,10 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
         onRender(renderCallback);
         if (renderCallback.isCancelled()) { return; }
       setupViewDistance(particlesRenderState, frustum, camera, partialTickTime, null);
-      for(ParticleRenderType particlerendertype : RENDER_ORDER) {
-         ParticleGroup<?> particlegroup = this.particles.get(particlerendertype);
-         if (particlegroup != null && !particlegroup.isEmpty()) {
-            particlesRenderState.add(particlegroup.extractRenderState(frustum, camera, partialTickTime));
+      for(ParticleRenderType particleRenderType : RENDER_ORDER) {
+         ParticleGroup<?> particleGroup = this.particles.get(particleRenderType);
+         if (particleGroup != null && !particleGroup.isEmpty()) {
+            particlesRenderState.add(particleGroup.extractRenderState(frustum, camera, partialTickTime));
          }
       }
    }
@@ -368,9 +368,9 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 
        if (!editorState.filteredParticles.isEmpty()) {
          ParticleType<?> particleType = particleOptions.getType();
-         Identifier resourceLocation = BuiltInRegistries.PARTICLE_TYPE.getKey(particleType);
-         if (resourceLocation != null) {
-           if (editorState.filteredParticles.contains(resourceLocation.toString())) {
+         Identifier particleTypeId = BuiltInRegistries.PARTICLE_TYPE.getKey(particleType);
+         if (particleTypeId != null) {
+           if (editorState.filteredParticles.contains(particleTypeId.toString())) {
              cir.setReturnValue(null);
            }
          }
@@ -647,8 +647,8 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 
    @Unique
    @org.spongepowered.asm.mixin.transformer.meta.MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000, sessionId = "8a57b143-a61c-4fd7-bc0b-20947f02fb51")
-   private void syncTickParticles(ParticleGroup particles) {
-      particles.tickParticles();
+   private void syncTickParticles(ParticleGroup particleGroup) {
+      particleGroup.tickParticles();
    }
 
    @Unique
@@ -723,7 +723,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
          Particle particle = (Particle) iterator.next();
          if (particle.isAlive()) continue;
 
-         particle.getParticleLimit().ifPresent(group -> this.updateCount(group, -1));
+         particle.getParticleLimit().ifPresent(limit -> this.updateCount(limit, -1));
          iterator.remove();
       }
    }
@@ -751,8 +751,8 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
     */
    @org.spongepowered.asm.mixin.transformer.meta.MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineCreatorMixin", priority = 1000, sessionId = "8a57b143-a61c-4fd7-bc0b-20947f02fb51")
    @org.spongepowered.asm.mixin.gen.Invoker("makeParticle")
-   public Particle particle_core_makeParticle(ParticleOptions options, double d, double d1, double d2, double d3, double d4, double d5) {
-      return makeParticle(options, d, d1, d2, d3, d4, d5);
+   public Particle particle_core_makeParticle(ParticleOptions options, double x, double y, double z, double xa, double ya, double za) {
+      return makeParticle(options, x, y, z, xa, ya, za);
    }
 
    @org.spongepowered.asm.mixin.transformer.meta.MixinMerged(mixin = "net.mehvahdjukaar.polytone.mixins.fabric.ParticleEngineAccessor", priority = 1000, sessionId = "8a57b143-a61c-4fd7-bc0b-20947f02fb51")
